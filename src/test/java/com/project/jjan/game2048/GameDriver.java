@@ -15,11 +15,14 @@ import android.widget.TextView;
 import com.project.jjan.game2048.activity.MainActivity;
 import com.project.jjan.game2048.data.BoxData;
 import com.project.jjan.game2048.data.HistoryData;
+import com.project.jjan.game2048.util.PreferenceUtil;
 import com.project.jjan.game2048.view.GameBoardView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -67,6 +70,15 @@ public class GameDriver {
         layout.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_MOVE, x + dx / 2, y + dy / 2, 0));
         layout.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
         idle();
+    }
+
+    /** Saves a 4 x 4 game left after one move (the board before it, then the board as left), then resumes it from the menu. */
+    public static MainActivity resumeGame(HistoryData before, HistoryData current) {
+        PreferenceUtil.setLevel2HistoryDatas(RuntimeEnvironment.getApplication(), Arrays.asList(before, current));
+        MainActivity activity = launch();
+        click(activity, R.id.btnStart);
+        settle(activity.findViewById(R.id.gameBoard));
+        return activity;
     }
 
     /** Lets the 100 ms slide run out and draws the board as the screen would: the move ends, then the new box comes. */

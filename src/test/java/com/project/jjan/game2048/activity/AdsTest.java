@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
@@ -27,11 +26,7 @@ public class AdsTest {
 
     /** Resumes a game with no undo left and opens its "watch an ad" popup. */
     private MainActivity undoAdPopup() {
-        PreferenceUtil.setLevel2HistoryDatas(context, Arrays.asList(board(0, 0, new long[16]),
-                board(0, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 4)));
-        MainActivity activity = launch();
-        click(activity, R.id.btnStart);
-        settle(activity.findViewById(R.id.gameBoard));
+        MainActivity activity = resumeGame(board(0, 0, new long[16]), board(0, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 4));
         click(activity, R.id.btnUndo);
         assertTrue(visible(activity, R.id.layoutUndoAd));
         return activity;

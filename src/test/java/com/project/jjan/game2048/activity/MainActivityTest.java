@@ -17,7 +17,6 @@ import com.project.jjan.game2048.view.GameBoardView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -27,14 +26,9 @@ public class MainActivityTest {
 
     private static final String RANDOM_NAME = "익명의 \\S+ \\d{4}";
 
-    // 4x4 boards, saved as the game of level 2 before it was left: before[1], current[0]
+    // a saved 4 x 4 game: the board before its last move, and the board as left
     private static final long[] BEFORE = {0,0,0,0, 0,0,0,0, 0,0,0,0, 0,0,0,2};
     private static final long[] CURRENT = {2,0,0,0, 2,0,0,0, 0,0,0,0, 0,0,0,0};
-
-    private static void saveGame(long score, int undoCount) {
-        PreferenceUtil.setLevel2HistoryDatas(RuntimeEnvironment.getApplication(),
-                Arrays.asList(board(0, undoCount, BEFORE), board(score, undoCount, CURRENT)));
-    }
 
     private static int boxCount(GameBoardView board) {
         return (int) Arrays.stream(values(board)).filter(value -> value > 0).count();
@@ -101,11 +95,8 @@ public class MainActivityTest {
 
     @Test
     public void flingSlidesMergesAndSpawns() {
-        saveGame(0, 3);
-        MainActivity activity = launch();
-        click(activity, R.id.btnStart);
+        MainActivity activity = resumeGame(board(0, 3, BEFORE), board(0, 3, CURRENT));
         GameBoardView board = activity.findViewById(R.id.gameBoard);
-        settle(board);
         assertArrayEquals(CURRENT, values(board));
 
         fling(activity, -150, 0);      // left: nothing moves, no new box
@@ -127,12 +118,9 @@ public class MainActivityTest {
 
     @Test
     public void undoGoesBackOneMoveAndAdPopupWhenNoneLeft() {
-        saveGame(0, 1);
-        MainActivity activity = launch();
-        click(activity, R.id.btnStart);
+        MainActivity activity = resumeGame(board(0, 1, BEFORE), board(0, 1, CURRENT));
         GameBoardView board = activity.findViewById(R.id.gameBoard);
         assertEquals("되돌리기 기회:1", text(activity, R.id.tvUndoCount));
-        settle(board);
         ctrl(activity, KeyEvent.KEYCODE_C);    // up
         settle(board);
         assertEquals("4", text(activity, R.id.tvScore));
@@ -148,11 +136,8 @@ public class MainActivityTest {
 
     @Test
     public void giveUpStartsFreshBoardAndClearsSavedGame() {
-        saveGame(8, 1);
-        MainActivity activity = launch();
-        click(activity, R.id.btnStart);
+        MainActivity activity = resumeGame(board(0, 1, BEFORE), board(8, 1, CURRENT));
         GameBoardView board = activity.findViewById(R.id.gameBoard);
-        settle(board);
         assertEquals("8", text(activity, R.id.tvScore));
         click(activity, R.id.btnRefresh);
         assertTrue(visible(activity, R.id.layoutRefresh));

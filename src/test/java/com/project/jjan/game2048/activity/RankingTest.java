@@ -24,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class RankingTest {
@@ -60,11 +59,7 @@ public class RankingTest {
     @Test
     public void beatenBestScoreIsStoredAndSentForItsLevel() throws Exception {
         startServer();
-        PreferenceUtil.setLevel2HistoryDatas(context, Arrays.asList(board(0, 3, new long[16]),
-                board(0, 3, 2, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0)));
-        MainActivity activity = launch();
-        click(activity, R.id.btnStart);
-        settle(activity.findViewById(R.id.gameBoard));
+        MainActivity activity = resumeGame(board(0, 3, new long[16]), board(0, 3, 2, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0));
         ctrl(activity, KeyEvent.KEYCODE_E);    // left: 2 + 2
         assertEquals("4", text(activity, R.id.tvBestScore));
         assertEquals(4, PreferenceUtil.getBestScore2(activity));
