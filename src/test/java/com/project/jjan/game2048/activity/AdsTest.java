@@ -55,8 +55,14 @@ public class AdsTest {
         assertTrue(ShadowToast.showedToast("되돌리기 기회가 2회 추가되었습니다."));
         assertEquals("되돌리기 기회:2", text(activity, R.id.tvUndoCount));
 
-        activity = undoAdPopup();
-        PreferenceUtil.setUnlock(context, true);     // bought after the start: the next ad is still there
+        // spend them by undoing the move made after the start, then the saved one
+        ctrl(activity, KeyEvent.KEYCODE_F);
+        settle(activity.findViewById(R.id.gameBoard));
+        ctrl(activity, KeyEvent.KEYCODE_H);
+        ctrl(activity, KeyEvent.KEYCODE_H);
+        ctrl(activity, KeyEvent.KEYCODE_H);
+        assertTrue(visible(activity, R.id.layoutUndoAd));
+        PreferenceUtil.setUnlock(context, true);     // bought after the start: the next ad is loaded all the same
         ctrl(activity, KeyEvent.KEYCODE_B);
         assertEquals("되돌리기 기회:10", text(activity, R.id.tvUndoCount));
     }
@@ -93,7 +99,9 @@ public class AdsTest {
     @Test
     public void adRemovalBuysNothingWithoutPlayStore() {
         MainActivity activity = launch();
+        ShadowToast.reset();
         activity.findViewById(R.id.btnAdRemove).performClick();
+        assertEquals(1, ShadowToast.shownToastCount());
         assertEquals(CONNECTION_TOAST, ShadowToast.getTextOfLatestToast());
         assertFalse(PreferenceUtil.isUnlock(activity));
         assertEquals("광고 제거 구매", text(activity, R.id.btnAdRemove));
