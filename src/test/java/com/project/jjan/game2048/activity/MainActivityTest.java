@@ -40,7 +40,7 @@ public class MainActivityTest {
         assertTrue(visible(activity, R.id.layoutMenu));
         assertFalse(visible(activity, R.id.layoutGame));
         assertEquals("4 x 4", text(activity, R.id.tvLevel));
-        assertEquals("0", text(activity, R.id.tvBestScore));
+        assertFalse(activity.findViewById(R.id.tvBestScore).isShown());
         String name = text(activity, R.id.tvUserName);
         assertTrue(name, name.matches(RANDOM_NAME));
         assertTrue(visible(activity, R.id.layoutTutorial));
@@ -90,6 +90,7 @@ public class MainActivityTest {
         assertEquals(2, boxCount(board));
         assertEquals("0", text(activity, R.id.tvScore));
         assertEquals("128", text(activity, R.id.tvBestScore));
+        assertTrue(activity.findViewById(R.id.tvBestScore).isShown());
         assertEquals("되돌리기 기회:3", text(activity, R.id.tvUndoCount));
     }
 
