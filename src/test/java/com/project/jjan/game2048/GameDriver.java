@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /** Drives MainActivity and its game board as a user and the screen would. */
@@ -31,8 +32,24 @@ public class GameDriver {
 
     public static final int BOARD_WIDTH = 260;     // Robolectric's 320px screen less the 30dp margins
 
+    /** The billing polls that launched activities started in onCreate, until finish() waits for them. */
+    private static final List<Thread> polls = new ArrayList<>();
+
     public static MainActivity launch() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (!before.contains(thread) && thread.getName().startsWith("Thread-"))    // MainActivity's own threads are unnamed
+                polls.add(thread);
+        return activity;
+    }
+
+    /** Run after each test that launched an activity: lets its billing poll end and its message run in this test. */
+    public static void finish() throws InterruptedException {
+        for (Thread poll : polls)
+            poll.join();
+        polls.clear();
+        idle();
     }
 
     public static void idle() {

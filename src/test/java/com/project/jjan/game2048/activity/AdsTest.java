@@ -10,6 +10,7 @@ import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.project.jjan.game2048.R;
 import com.project.jjan.game2048.util.PreferenceUtil;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,11 @@ public class AdsTest {
     private static final String CONNECTION_TOAST = "인터넷 연결 상태가 원활하지 않습니다!";
 
     private final Context context = RuntimeEnvironment.getApplication();
+
+    @After
+    public void finishPolls() throws InterruptedException {
+        finish();
+    }
 
     /** Resumes a game with no undo left and opens its "watch an ad" popup. */
     private MainActivity undoAdPopup() {

@@ -14,6 +14,7 @@ import com.project.jjan.game2048.R;
 import com.project.jjan.game2048.util.PreferenceUtil;
 import com.project.jjan.game2048.view.GameBoardView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +30,11 @@ public class MainActivityTest {
     // a saved 4 x 4 game: the board before its last move, and the board as left
     private static final long[] BEFORE = {0,0,0,0, 0,0,0,0, 0,0,0,0, 0,0,0,2};
     private static final long[] CURRENT = {2,0,0,0, 2,0,0,0, 0,0,0,0, 0,0,0,0};
+
+    @After
+    public void finishPolls() throws InterruptedException {
+        finish();
+    }
 
     private static int boxCount(GameBoardView board) {
         return (int) Arrays.stream(values(board)).filter(value -> value > 0).count();

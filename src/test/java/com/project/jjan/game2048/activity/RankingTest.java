@@ -46,6 +46,7 @@ public class RankingTest {
 
     @After
     public void stopServer() throws Exception {
+        finish();
         if (server != null) {
             server.destroy();
             server.waitFor();
