@@ -91,6 +91,7 @@ public class MainActivity extends AppCompatActivity {
     private boolean mIsGaming = false;              // 현재 게임 중인지 체크
 
     private RankingListAdapter mRankingListAdapter;
+    private RankingListAsyncTask mRankingListTask;  // 불러오는 중인 랭킹 목록 요청
 
     private RecyclerView mRvRankingList;
     private ProgressBar mProgressBar;
@@ -434,6 +435,7 @@ public class MainActivity extends AppCompatActivity {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // 랭킹 목록 삭제하고 새롭게 로딩
                 mRankingListAdapter.clearRankingDatas();
+                mRankingListTask = null;
                 loadMyRanking();
                 loadRankingList();
             }
@@ -1090,6 +1092,7 @@ public class MainActivity extends AppCompatActivity {
         mLayoutRank.setVisibility(View.INVISIBLE);
         // Clearing on close makes the next opening of the popup load from the first row again.
         mRankingListAdapter.clearRankingDatas();
+        mRankingListTask = null;
         mIsRankingPopup = false;
     }
 
@@ -1108,9 +1111,13 @@ public class MainActivity extends AppCompatActivity {
     private void loadRankingList() {
         // The number of loaded rows is the next start offset, so pages follow each other. For
         // example, with 20 rows loaded the next request starts at row 20 and asks for 10 rows.
+        // While a page is loading no other is requested, so no page is asked for twice.
+        if(mRankingListTask != null)
+            return;
         int startRow = mRankingListAdapter.getItemCount();
         int gameLevel = mSpinLevel.getSelectedItemPosition()+1;
-        new RankingListAsyncTask(startRow, gameLevel).execute();
+        mRankingListTask = new RankingListAsyncTask(startRow, gameLevel);
+        mRankingListTask.execute();
     }
 
     /**
@@ -1236,6 +1243,11 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(List<RankingData> rankingList) {
             super.onPostExecute(rankingList);
+
+            // 목록이 비워진 뒤에 끝난 이전 요청의 결과는 버린다
+            if(mRankingListTask != this)
+                return;
+            mRankingListTask = null;
 
             mProgressBar.setVisibility(View.INVISIBLE);
 

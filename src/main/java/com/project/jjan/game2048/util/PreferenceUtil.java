@@ -256,9 +256,9 @@ public class PreferenceUtil {
                     int location = jsonBoxData.getInt("location");
                     int row = jsonBoxData.getInt("row");
                     int col = jsonBoxData.getInt("col");
-                    int left = jsonBoxData.getInt("left");
-                    int top = jsonBoxData.getInt("top");
-                    float textSize = jsonBoxData.getInt("textSize");
+                    float left = (float) jsonBoxData.getDouble("left");
+                    float top = (float) jsonBoxData.getDouble("top");
+                    float textSize = (float) jsonBoxData.getDouble("textSize");
                     // The last constructor argument is passed as null for every restored box.
                     // textSize is not a constructor argument, so it is assigned separately after
                     // construction.

@@ -158,6 +158,7 @@ public class GameBoardView extends View {
 
         }
         movingDirection = DIRECTION.NONE;
+        movingCount = 0;
         score = 0;
     }
 
@@ -750,11 +751,14 @@ public class GameBoardView extends View {
     // 박스 정보의 복사본 반환 (비트맵 제외)
     public List<BoxData> getBoxDatas() {
         // Copies carry value, position and coordinates but no bitmap or move flags, so stored
-        // history does not share bitmaps that onDrawStop recycles.
+        // history does not share bitmaps that onDrawStop recycles. During a slide, boxes merged
+        // away are left out and coordinates are those of the target cell.
         List<BoxData> boxDatas = new ArrayList<BoxData>();
 
         for (BoxData data: this.boxDatas) {
-            boxDatas.add(new BoxData(data.value, data.location, data.row, data.col, data.left, data.top, null));
+            if(data.isDeleted)
+                continue;
+            boxDatas.add(new BoxData(data.value, data.location, data.row, data.col, data.col * boxWidth, data.row * boxWidth, null));
         }
         return boxDatas;
     }
@@ -793,6 +797,8 @@ public class GameBoardView extends View {
         this.arrGameStatus = history.getArrGameStatus();
         this.boxDatas = history.getBoxDatas();
         this.score = history.getScore();
+        this.movingDirection = DIRECTION.NONE;  // 이동 중이던 애니메이션은 중단
+        this.movingCount = 0;
 
         // 3. 무르기 상태로 표시 (다시 그릴 때 새 박스를 만들지 않음)
         this.isUndo = true;

@@ -142,6 +142,33 @@ public class MainActivityTest {
     }
 
     @Test
+    public void undoOrGiveUpWhileBoxesSlideLeavesBoardPlayable() {
+        MainActivity activity = resumeGame(board(0, 3, BEFORE), board(0, 3, CURRENT));
+        GameBoardView board = activity.findViewById(R.id.gameBoard);
+        ctrl(activity, KeyEvent.KEYCODE_C);    // up, pressed again and undone before the slide has ended
+        ctrl(activity, KeyEvent.KEYCODE_C);
+        click(activity, R.id.btnUndo);
+        settle(board);
+        long[] merged = new long[16];
+        merged[0] = 4;
+        assertArrayEquals(merged, values(board));
+        assertEquals(0, board.getBoxDatas().get(0).top, 0);
+        ctrl(activity, KeyEvent.KEYCODE_D);
+        settle(board);
+        assertEquals(4, values(board)[12]);
+
+        ctrl(activity, KeyEvent.KEYCODE_C);    // up, given up before the slide has ended
+        click(activity, R.id.btnRefresh);
+        click(activity, R.id.btnRefreshOk);
+        settle(board);                         // two boxes of 2
+        fling(activity, 0, -150);
+        settle(board);
+        fling(activity, 0, 150);
+        settle(board);
+        assertTrue(Arrays.stream(values(board)).sum() > 4);   // a move went through and a new box came
+    }
+
+    @Test
     public void giveUpStartsFreshBoardAndClearsSavedGame() {
         MainActivity activity = resumeGame(board(0, 1, BEFORE), board(8, 1, CURRENT));
         GameBoardView board = activity.findViewById(R.id.gameBoard);

@@ -4,6 +4,7 @@ import static com.project.jjan.game2048.GameDriver.*;
 import static org.junit.Assert.*;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.widget.Spinner;
@@ -24,6 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class RankingTest {
@@ -114,6 +118,51 @@ public class RankingTest {
         activity.onBackPressed();
         assertFalse(visible(activity, R.id.layoutRank));
         assertFalse(activity.isFinishing());
+    }
+
+    /** Holds back the ranking requests queued after this call until the gate opens. */
+    private static CountDownLatch holdRequests() {
+        CountDownLatch gate = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        return gate;
+    }
+
+    /** Opens the gate, lets every request queued so far end and delivers their results. */
+    private static void release(CountDownLatch gate) throws Exception {
+        gate.countDown();
+        FutureTask<Void> marker = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(marker);
+        marker.get(5, TimeUnit.SECONDS);
+        idle();
+    }
+
+    @Test
+    public void endReachedTwiceWhileThePageLoadsLoadsItOnce() throws Exception {
+        startServer();
+        MySqlParser parser = new MySqlParser(context);
+        for (int i = 1; i <= 11; i++)
+            parser.requestSaveScore("user" + i, "유저" + i, i * 100, 2);
+        MainActivity activity = launch();
+        click(activity, R.id.btnRank);
+        ((Spinner) activity.findViewById(R.id.spinLevel)).setSelection(1, false);     // 4 x 4
+        assertTrue(waitFor(() -> rows(activity) == 10));
+
+        CountDownLatch gate = holdRequests();
+        RecyclerView list = activity.findViewById(R.id.rvRankingList);
+        list.scrollToPosition(9);
+        idle();
+        list.scrollToPosition(0);
+        idle();
+        list.scrollToPosition(9);
+        idle();
+        release(gate);
+        assertEquals(11, rows(activity));
     }
 
     @Test
