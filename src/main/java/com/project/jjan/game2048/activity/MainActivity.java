@@ -301,7 +301,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         // 배너 광고
-        AdView adView = (AdView) findViewById(R.id.adView);
+        AdView adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
         // 되돌리기 보상 동영상 광고를 위해 초기화처리
@@ -358,7 +358,7 @@ public class MainActivity extends AppCompatActivity {
      * 광고 숨기기 (애드몹)
      */
     private void hideAdmob() {
-        AdView adView = (AdView) findViewById(R.id.adView);
+        AdView adView = findViewById(R.id.adView);
         adView.setVisibility(View.INVISIBLE);
     }
 
@@ -374,24 +374,24 @@ public class MainActivity extends AppCompatActivity {
         mPayUtil = new PayUtil(this);
         uniqueId = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
 
-        mLayoutMenu = (LinearLayout) findViewById(R.id.layoutMenu);
-        mLayoutGame = (LinearLayout) findViewById(R.id.layoutGame);
-        mLayoutRefresh = (LinearLayout) findViewById(R.id.layoutRefresh);
-        mLayoutUndoAd = (LinearLayout) findViewById(R.id.layoutUndoAd);
-        mLayoutRank = (RelativeLayout) findViewById(R.id.layoutRank);
-        mLayoutTutorial = (LinearLayout) findViewById(R.id.layoutTutorial);
-        mGameBoard = (GameBoardView) findViewById(R.id.gameBoard);
+        mLayoutMenu = findViewById(R.id.layoutMenu);
+        mLayoutGame = findViewById(R.id.layoutGame);
+        mLayoutRefresh = findViewById(R.id.layoutRefresh);
+        mLayoutUndoAd = findViewById(R.id.layoutUndoAd);
+        mLayoutRank = findViewById(R.id.layoutRank);
+        mLayoutTutorial = findViewById(R.id.layoutTutorial);
+        mGameBoard = findViewById(R.id.gameBoard);
 
-        mTvLevel = (TextView) findViewById(R.id.tvLevel);
-        mTvScore = (TextView) findViewById(R.id.tvScore);
-        mTvBestScore = (TextView) findViewById(R.id.tvBestScore);
-        mTvUndoCount = (TextView) findViewById(R.id.tvUndoCount);
-        mTvUserName = (TextView) findViewById(R.id.tvUserName);
-        mTvMyRankingName = (TextView) findViewById(R.id.tvMyRankingName);
-        mTvMyRankingScore = (TextView) findViewById(R.id.tvMyRankingScore);
-        mTvMyRanking = (TextView) findViewById(R.id.tvMyRanking);
-        mSpinLevel = (Spinner) findViewById(R.id.spinLevel);
-        mBtnAdRemove = (Button) findViewById(R.id.btnAdRemove);
+        mTvLevel = findViewById(R.id.tvLevel);
+        mTvScore = findViewById(R.id.tvScore);
+        mTvBestScore = findViewById(R.id.tvBestScore);
+        mTvUndoCount = findViewById(R.id.tvUndoCount);
+        mTvUserName = findViewById(R.id.tvUserName);
+        mTvMyRankingName = findViewById(R.id.tvMyRankingName);
+        mTvMyRankingScore = findViewById(R.id.tvMyRankingScore);
+        mTvMyRanking = findViewById(R.id.tvMyRanking);
+        mSpinLevel = findViewById(R.id.spinLevel);
+        mBtnAdRemove = findViewById(R.id.btnAdRemove);
 
         mRvRankingList = findViewById(R.id.rvRankingList);
         mRvRankingList.setHasFixedSize(true);
