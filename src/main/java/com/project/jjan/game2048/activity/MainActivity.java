@@ -496,7 +496,7 @@ public class MainActivity extends AppCompatActivity {
 
                 float x1 = e1.getX(), y1 = e1.getY();                   // 터치 시작 x, y
                 float x2 = e2.getX(), y2 = e2.getY();                   // 터치 끝 x, y
-                MainActivity.Direction direct = getDirection(x1, y1, x2, y2);            // 방향
+                Direction direct = getDirection(x1, y1, x2, y2);            // 방향
 
                 switch (direct) {
                     case up:
@@ -591,9 +591,9 @@ public class MainActivity extends AppCompatActivity {
      * @param y2 끝 y
      * @return 방향
      */
-    private MainActivity.Direction getDirection(float x1, float y1, float x2, float y2) {
+    private Direction getDirection(float x1, float y1, float x2, float y2) {
         double angle = getAngle(x1, y1, x2, y2);
-        return MainActivity.Direction.fromAngle(angle);
+        return Direction.fromAngle(angle);
     }
 
     /**
@@ -627,7 +627,7 @@ public class MainActivity extends AppCompatActivity {
          * @param angle 각도
          * @return 방향
          */
-        public static MainActivity.Direction fromAngle(double angle) {
+        public static Direction fromAngle(double angle) {
             // Each range includes its start and excludes its end, so the boundaries resolve as 45
             // to up, 135 to left, 225 to down and 315 to right. Left takes everything in [135,
             // 225) by falling through to the else branch.
