@@ -142,7 +142,6 @@ public class MainActivity extends AppCompatActivity {
 
         // 튜토리얼 표시 여부
         mLayoutTutorial.setVisibility(!PreferenceUtil.isTutorial(mContext) ? View.VISIBLE:View.INVISIBLE);
-        PreferenceUtil.isTutorial(mContext);
     }
 
     /**
@@ -211,7 +210,7 @@ public class MainActivity extends AppCompatActivity {
 
                 if(mIsGaming) {
                     saveHistory();
-                    mGameBoard.moveLeft();;
+                    mGameBoard.moveLeft();
                 }
                 else
                     onLevelDown();
