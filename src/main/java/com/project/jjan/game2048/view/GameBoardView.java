@@ -254,7 +254,7 @@ public class GameBoardView extends View {
         if(data.value > 0) {
             Rect bounds = getBoxTextBounds(data);
             paint.setColor(getBoxTextColor(data.value));
-            paint.setTextSize(getPxToSp(data.textSize));
+            paint.setTextSize(getSpToPx(data.textSize));
             // The x offset works out to (boxWidth + boxMargin) / 2 - textWidth / 2, which centres
             // the text inside the square spanning boxMargin to boxWidth.
             canvas.drawText(
@@ -333,13 +333,13 @@ public class GameBoardView extends View {
         String text = String.valueOf(data.value);
 
         Rect rect = new Rect(); // rect는 android.graphics의 Rect로 Int형 좌표
-        paint.setTextSize(getPxToSp(data.textSize));
+        paint.setTextSize(getSpToPx(data.textSize));
         paint.getTextBounds(text, 0, text.length(), rect);
 
         // 텍스트의 크기가 박스 영역을 넘어서게 되면? 글 크기 조정, 기준은 2/3 크기
         if(rect.width() > boxWidth - boxMargin || rect.height() > boxWidth - boxMargin) {
             data.textSize *= (float)2 / 3;
-            paint.setTextSize(getPxToSp(data.textSize));
+            paint.setTextSize(getSpToPx(data.textSize));
             paint.getTextBounds(text, 0, text.length(), rect);
         }
         return rect;
@@ -735,7 +735,7 @@ public class GameBoardView extends View {
     }
 
     // Sp 크기 값 -> Px 크기 값으로 반환하는 함수
-    private float getPxToSp(float sp) {
+    private float getSpToPx(float sp) {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, context.getResources().getDisplayMetrics());
     }
 
