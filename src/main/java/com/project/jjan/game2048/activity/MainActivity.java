@@ -404,7 +404,7 @@ public class MainActivity extends AppCompatActivity {
                 .setCancelable(true)
                 .setView(editText)
                 .setNegativeButton("취소", null)
-                .setPositiveButton("확인", (dialog1, which) -> {
+                .setPositiveButton("확인", (dialogInterface, which) -> {
                     // An empty entry gets a random name. The text is not trimmed, so a name made
                     // only of spaces is kept as entered.
                     String name;
